@@ -227,6 +227,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 				public void onClick(DialogInterface dialog, int id) {
 				}
 			});
+			builder.create().show();
 		}
 	}
 

@@ -94,6 +94,7 @@ public class ActivityConfirm extends ActivityBaseNfcAppCompat {
             catch (Exception e) {
                 Toast.makeText(ActivityConfirm.this, R.string.wrong_employee_state_connection, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             try {
