@@ -5,6 +5,7 @@
  */
 package stubs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,8 +38,8 @@ public class Launcher {
         ActivityController<ActivityStart> start = startWithNfc();
         for (String id : System.getProperty("ids", "").split(",")) {
             start.newIntent(new MifareCard(MifareCard.KEY_A, id).tap());
-            Activity confirm = Robolectric.buildActivity(ActivityConfirm.class, shadowOf(start.get()).getNextStartedActivity()).setup().get();
-            awaitReply();
+            ActivityConfirm confirm = Robolectric.buildActivity(ActivityConfirm.class, shadowOf(start.get()).getNextStartedActivity()).setup().get();
+            awaitReply(confirm);
             Intent result = shadowOf(confirm).getNextStartedActivity();
             System.out.println("Card " + id + ":");
             if (result == null) {
@@ -55,17 +56,18 @@ public class Launcher {
         }
     }
 
-    // ActivityStart on a device whose NFC is present and on.
+    // ActivityStart on a device whose NFC is present and on; like a device, it grants normal permissions.
     public static ActivityController<ActivityStart> startWithNfc() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.NFC);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         return Robolectric.buildActivity(ActivityStart.class).setup();
     }
 
     // Waits for the upload's reply to reach the main thread, then delivers it.
-    public static void awaitReply() throws InterruptedException {
+    public static void awaitReply(Activity iConfirm) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && main.isIdle(); i++)
+        for (int i = 0; i < 400 && main.isIdle() && !iConfirm.isFinishing(); i++)
             Thread.sleep(25);
         main.idle();
     }
