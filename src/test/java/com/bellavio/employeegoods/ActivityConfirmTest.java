@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -32,6 +33,13 @@ public class ActivityConfirmTest {
         return activity;
     }
 
+    // A server that takes the connection but never answers, until it is closed.
+    private static ServerSocket silentServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("employeegoods.server", "http://127.0.0.1:" + server.getLocalPort());
+        return server;
+    }
+
     @Test
     public void replyOpensResult() throws Exception {
         HttpServer server = EmployeeServer.start();
@@ -47,9 +55,7 @@ public class ActivityConfirmTest {
 
     @Test
     public void busyWhileWaitingThenLostServerToastsConnectionErrorAndCloses() throws Exception {
-        // Takes the connection but never answers, until it is closed.
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("employeegoods.server", "http://127.0.0.1:" + server.getLocalPort());
+        ServerSocket server = silentServer();
         ActivityConfirm activity = Robolectric.buildActivity(ActivityConfirm.class, intent("10000001")).setup().get();
         assertFalse(activity.findViewById(R.id.send_button).isEnabled());
         server.close();
@@ -70,11 +76,12 @@ public class ActivityConfirmTest {
     }
 
     @Test
-    public void cancelCloses() throws Exception {
-        HttpServer server = EmployeeServer.start();
-        ActivityConfirm activity = confirm("10000002");
+    public void cancelClosesWhileWaiting() throws Exception {
+        ServerSocket server = silentServer();
+        ActivityConfirm activity = Robolectric.buildActivity(ActivityConfirm.class, intent("10000002")).setup().get();
         activity.findViewById(R.id.cancel_button).performClick();
         assertTrue(activity.isFinishing());
-        server.stop(0);
+        server.close();
+        Launcher.awaitReply(activity);
     }
 }

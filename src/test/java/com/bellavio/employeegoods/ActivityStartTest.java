@@ -1,7 +1,6 @@
 package com.bellavio.employeegoods;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
