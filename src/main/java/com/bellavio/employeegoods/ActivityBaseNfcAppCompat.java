@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-
 /**
  * Base activity that routes tag taps to itself through NFC foreground dispatch. Subclasses call
  * readNFC or writeNFC to start listening and override onNfcAttached to act on what was read.
@@ -106,13 +104,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 			hexChars[j * 2] = hexArray[v >>> 4];
 			hexChars[j * 2 + 1] = hexArray[v & 0x0F];
 		}
-		String str = null;
-		try {
-			str = new String(bytes, "UTF8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		return str;
+		return new String(hexChars);
 	}
 
 	/**
@@ -151,6 +143,11 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				Log.i("NFCActivity--",e.toString());
+			} finally {
+				try {
+					mfc.close();
+				} catch (Exception e) {
+				}
 			}
 
 			onNfcAttached(str, "");
@@ -219,7 +216,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 			// Null filters and tech lists send every tag discovered while resumed to this
 			// activity.
 			iNfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
-		} else {
+		} else if (iNfcAdapter == null) {
 			Log.i("NFCActivity", "ActivityBaseNfcAppCompat::initNFC This device doesn't support NFC");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.nfc_not_supported);
@@ -232,6 +229,10 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 	}
 
 	private void suggestUserToEnableNfc() {
+		// Only one prompt at a time: an earlier one would be lost from the field and leak.
+		if (iNfcAllowDialog != null)
+			iNfcAllowDialog.dismiss();
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.nfc_disabled);
 		builder.setPositiveButton(android.R.string.ok,
