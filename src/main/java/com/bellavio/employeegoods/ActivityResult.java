@@ -39,30 +39,30 @@ public class ActivityResult extends ActivityBaseNfcAppCompat {
 
     private void setupNon(String iUser) {
         setContentView(R.layout.activity_non);
-        EditText iEditText = (EditText)findViewById(R.id.non_text);
+        EditText editText = findViewById(R.id.non_text);
 
         // The line reads as the employee label, then the user name, then the result text, each
         // separated by a space.
-        iEditText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_non));
+        editText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_non));
     }
 
     private void setupNok(String iUser, String iTime) {
         setContentView(R.layout.activity_nok);
-        EditText iEditText = (EditText)findViewById(R.id.nok_text);
-        EditText iEditTime = (EditText)findViewById(R.id.nok_time);
+        EditText editText = findViewById(R.id.nok_text);
+        EditText editTime = findViewById(R.id.nok_time);
 
-        iEditText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_nok));
+        editText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_nok));
         // NOK labels the time as a pick-up time, while OK uses the plain time label.
-        iEditTime.setText(getResources().getText(R.string.pick_up_time) + " " + iTime);
+        editTime.setText(getResources().getText(R.string.pick_up_time) + " " + iTime);
     }
 
     private void setupOk(String iUser, String iTime) {
         setContentView(R.layout.activity_ok);
-        EditText iEditText = (EditText)findViewById(R.id.ok_text);
-        EditText iEditTime = (EditText)findViewById(R.id.ok_time);
+        EditText editText = findViewById(R.id.ok_text);
+        EditText editTime = findViewById(R.id.ok_time);
 
-        iEditText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_ok));
-        iEditTime.setText(getResources().getText(R.string.time) + " " + iTime);
+        editText.setText(getResources().getText(R.string.employee) + " " + iUser + " " + getResources().getText(R.string.res_ok));
+        editTime.setText(getResources().getText(R.string.time) + " " + iTime);
     }
 
     public void onOkClick(View iView) {
