@@ -18,9 +18,6 @@ import android.util.Log;
  * readNFC or writeNFC to start listening and override onNfcAttached to act on what was read.
  */
 public class ActivityBaseNfcAppCompat extends AppCompatActivity {
-	public ActivityBaseNfcAppCompat() {
-	}
-
 	private final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
 	private Dialog iNfcAllowDialog;
@@ -35,7 +32,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initNFC();
 	}
@@ -122,11 +119,10 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 			try {
 				mfc.connect();
 				mfc.getSectorCount();
-				boolean auth = false;
 
 				// key A of sector 10
-				byte[] bdefKey = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
-				auth = mfc.authenticateSectorWithKeyA(10, bdefKey);
+				byte[] keyA = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+				boolean auth = mfc.authenticateSectorWithKeyA(10, keyA);
 				int block;
 				if (auth) {
 
@@ -242,7 +238,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 						Intent setNfc;
 						// ACTION_NFC_SETTINGS exists only from API 16, so older releases open the
 						// general wireless settings.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							setNfc = new Intent(
 									android.provider.Settings.ACTION_NFC_SETTINGS);
 						} else {
@@ -284,7 +280,7 @@ public class ActivityBaseNfcAppCompat extends AppCompatActivity {
 		String out = "";
 
 		for (j = 0; j < inarray.length; ++j) {
-			in = (int) inarray[j] & 0xff;
+			in = inarray[j] & 0xff;
 			i = (in >> 4) & 0x0f;
 			out += hex[i];
 			i = in & 0x0f;
